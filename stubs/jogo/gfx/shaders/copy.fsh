@@ -1,0 +1,7 @@
+#version 330 core
+in vec2 vertUv;
+uniform sampler2D tex;
+out vec4 outColour;
+void main() {
+  outColour = texture2D(tex, vertUv);
+}

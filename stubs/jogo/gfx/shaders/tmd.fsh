@@ -1,0 +1,8 @@
+#version 330 core
+in vec2 vertUv;
+noperspective in vec4 vertColour;
+uniform sampler2D tex;
+out vec4 outColour;
+void main() {
+  outColour = texture(tex, vertUv) * vertColour;
+}
