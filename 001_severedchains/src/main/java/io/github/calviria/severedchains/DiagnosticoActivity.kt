@@ -25,7 +25,7 @@ class DiagnosticoActivity : Activity() {
         super.onCreate(savedInstanceState)
         tela = TelaDeLog(this, getString(R.string.diagnostico), listOf(
             getString(R.string.diag_m3a) to {
-                abrir("M3a", TelaActivity::class.java, "scandroid/m3/Bibliotecas")
+                abrir("M3a", TelaActivity::class.java, "ixverex/m3/Bibliotecas")
             },
             getString(R.string.diag_m2) to { abrir("M2", TelaActivity::class.java, null) },
             getString(R.string.diag_m1) to { abrir("M1", JvmActivity::class.java, null) },

@@ -76,7 +76,7 @@ class JvmActivity : Activity() {
         }
 
         // devolve na hora; o resultado real chega pelo log e pelo estado.
-        val r = Jvm.iniciar(this, "scandroid/m1/Hello")
+        val r = Jvm.iniciar(this, "ixverex/m1/Hello")
         // A non-zero code means the start failed; Native.descreverErro turns it into readable
         // text.
         if (r != 0) {

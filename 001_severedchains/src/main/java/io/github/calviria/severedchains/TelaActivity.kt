@@ -133,7 +133,7 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val classe = intent.getStringExtra(EXTRA_CLASSE) ?: "scandroid/m2/Tela"
+        val classe = intent.getStringExtra(EXTRA_CLASSE) ?: "ixverex/m2/Tela"
         // Only the exact name legend/game/Main counts as the game; that hides the log and enables
         // the exit alert in voltar.
         ehJogo = classe == "legend/game/Main"
