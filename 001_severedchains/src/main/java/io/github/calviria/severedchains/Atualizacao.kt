@@ -105,7 +105,7 @@ object Atualizacao {
      */
     @Throws(IOException::class, JSONException::class)
     fun buscar(ctx: Context, canal: Canal = canal(ctx)): Versao? {
-        val conexao = (URL("https://api.github.com/repos/ExampleDev/SeveredChains-AndroidPort/releases?per_page=30")
+        val conexao = (URL("${Projeto.API_RELEASES}?per_page=30")
             .openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000
             readTimeout = 15000

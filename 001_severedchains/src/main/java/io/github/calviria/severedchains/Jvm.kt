@@ -145,7 +145,7 @@ object Jvm {
         if (diagGles) opcoes += "-Dsc.gles.diag=true"
         opcoes += "-Dsc.android.version=" +
              ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName // versão do app
-        opcoes += "-Dsc.android.reportUrl=https://bugs.example/android-port/issues"
+        opcoes += "-Dsc.android.reportUrl=" + Projeto.URL_PROBLEMAS
         opcoes += "-Dorg.bytedeco.javacpp.platform=android-arm64"
         opcoes += "-Djava.library.path=" + libDir
         // The main class receives no arguments.

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -23,7 +24,8 @@ fun tocar(raiz: View, texto: String) { achar(raiz, texto).performClick(); shadow
 fun esperar(segundos: Int = 20, oQue: String = "", condicao: () -> Boolean) {
     val fim = System.currentTimeMillis() + segundos * 1000L
     while (System.currentTimeMillis() < fim) {
-        shadowOf(Looper.getMainLooper()).idle()
+        // the main looper's clock moves with real time, so the screens' pollers run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condicao()) return
         Thread.sleep(50)
     }
