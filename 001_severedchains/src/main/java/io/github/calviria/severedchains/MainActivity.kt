@@ -1,21 +1,32 @@
 /*
  * The main menu: the game's logo, the four disc rows, a status line and the buttons to play,
- * import the discs, open the diagnostics and the credits, and choose the language. Built in code
- * with Visual, like the other screens. The import runs off the UI thread, and its Andamento drives
- * the rows and the status line on the UI thread.
+ * import the discs, open the diagnostics and the credits, and choose the language; below them the
+ * update block (installed version, channel, check, update). Built in code with Visual, like the
+ * other screens. The import, the update check and the download run off the UI thread, and their
+ * Andamento drives the screen on the UI thread. The installer's result comes back here as an
+ * intent with Atualizacao.ACAO_RESULTADO.
  */
 package io.github.calviria.severedchains
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.view.Gravity
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import java.net.ConnectException
+import java.net.NoRouteToHostException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 
 /**
  * Menu principal: logo, discos, linha de estado e os botões do app.
@@ -27,6 +38,13 @@ class MainActivity : Activity() {
     private lateinit var estado: TextView
     private lateinit var jogar: Button
     private lateinit var importar: Button
+
+    private lateinit var estadoAtualizacao: TextView
+    private lateinit var canal: Button
+    private lateinit var atualizar: Button
+    /** A release achada pela última verificação, se houver uma mais nova. */
+    private var versao: Atualizacao.Versao? = null
+    private var verificando = false
 
     /** Importação em andamento: o estado fica com as mensagens dela. */
     private var importando = false
@@ -49,6 +67,17 @@ class MainActivity : Activity() {
             Abrir.jvm(ui, "Jogo", TelaActivity::class.java, Jvm.CLASSE_DO_JOGO, ::status)
         }
         importar = Visual.botao(ui, getString(R.string.importar_discos)) { Discos.pedir(ui) }
+        estadoAtualizacao = Visual.texto(ui, "", 13f, Visual.TEXTO_SECUNDARIO)
+        canal = Visual.botao(ui, "", Visual.Estilo.DISCRETO) {
+            // alterna entre estável e teste e verifica de novo no canal novo
+            val outro = if (Atualizacao.canal(ui) == Atualizacao.Canal.ESTAVEL) Atualizacao.Canal.TESTE else Atualizacao.Canal.ESTAVEL
+            Atualizacao.definirCanal(ui, outro)
+            mostrarCanal()
+            verificar()
+        }
+        atualizar = Visual.botao(ui, getString(R.string.atualizacao_atualizar), Visual.Estilo.PRINCIPAL) { pedirAtualizacao() }
+            .apply { visibility = View.GONE }
+        mostrarCanal()
 
         val conteudo = LinearLayout(ui).apply {
             orientation = LinearLayout.VERTICAL
@@ -92,6 +121,23 @@ class MainActivity : Activity() {
                     addView(Visual.botao(ui, rotulo, Visual.Estilo.DISCRETO, acao))
                 }
             }, largura())
+
+            // Atualizações: versão instalada, canal, verificar e atualizar, e o estado delas.
+            addView(LinearLayout(ui).apply {
+                orientation = LinearLayout.VERTICAL
+                background = Visual.janela(ui)
+                setPadding(dp(18f), dp(12f), dp(18f), dp(12f))
+                addView(Visual.texto(ui, getString(R.string.atualizacao_versao, Atualizacao.versaoInstalada(ui)), 13f,
+                    Visual.TEXTO_SECUNDARIO))
+                addView(LinearLayout(ui).apply {
+                    orientation = LinearLayout.HORIZONTAL
+                    gravity = Gravity.CENTER_VERTICAL
+                    addView(canal)
+                    addView(Visual.botao(ui, getString(R.string.atualizacao_verificar), Visual.Estilo.DISCRETO) { verificar() })
+                    addView(atualizar)
+                }, largura())
+                addView(estadoAtualizacao, largura())
+            }, largura().apply { topMargin = dp(16f) })
         }
         setContentView(ScrollView(ui).apply {
             background = Visual.fundoTela(ui)
@@ -100,11 +146,21 @@ class MainActivity : Activity() {
         })
         Visual.telaCheia(this)
         jogar.requestFocus()
+        resultadoDaInstalacao(intent)
     }
 
     override fun onResume() {
         super.onResume()
         atualizar()
+        // a verificação por conta própria, no máximo a cada 6 h (uma que falhou não conta)
+        if (Atualizacao.verificacaoVencida(this)) verificar()
+    }
+
+    /** O resultado do instalador chega aqui (FLAG_ACTIVITY_SINGLE_TOP). */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        resultadoDaInstalacao(intent)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -133,6 +189,96 @@ class MainActivity : Activity() {
             !Discos.extraidos(this) -> R.string.msg_primeira_extracao
             else -> R.string.msg_pronto
         })
+    }
+
+    private fun mostrarCanal() {
+        val rotulo = if (Atualizacao.canal(this) == Atualizacao.Canal.TESTE) R.string.canal_teste else R.string.canal_estavel
+        canal.text = getString(R.string.atualizacao_canal) + ": " + getString(rotulo)
+    }
+
+    private fun verificar() {
+        if (verificando) return
+        verificando = true
+        versao = null
+        atualizar.visibility = View.GONE
+        estadoAtualizacao.text = getString(R.string.atualizacao_verificando)
+        Thread {
+            var achada: Atualizacao.Versao? = null
+            val texto = try {
+                achada = Atualizacao.buscar(this)
+                achada?.let { getString(R.string.atualizacao_disponivel, it.nome) } ?: getString(R.string.atualizacao_em_dia)
+            } catch (e: Exception) {
+                Logs.escrever(this, "Verificação de atualização falhou: $e")
+                falha(e)
+            }
+            runOnUiThread {
+                verificando = false
+                versao = achada
+                atualizar.visibility = if (achada != null) View.VISIBLE else View.GONE
+                estadoAtualizacao.text = texto
+            }
+        }.start()
+    }
+
+    private fun falha(e: Exception): String = when {
+        e is UnknownHostException || e is ConnectException || e is NoRouteToHostException || e is SocketTimeoutException ->
+            getString(R.string.atualizacao_sem_conexao)
+        e.message == getString(R.string.atualizacao_hash) -> getString(R.string.atualizacao_hash)
+        else -> getString(R.string.atualizacao_falhou, e.message ?: e.toString())
+    }
+
+    /** Sem permissão para instalar, leva à tela do sistema que a dá; senão confirma e baixa. */
+    private fun pedirAtualizacao() {
+        val v = versao ?: return
+        if (!Atualizacao.podeInstalar(this)) {
+            AlertDialog.Builder(this).setMessage(R.string.atualizacao_permitir)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
+                }
+                .setNegativeButton(R.string.voltar, null)
+                .show()
+            return
+        }
+        AlertDialog.Builder(this).setMessage(getString(R.string.atualizacao_confirmar, v.nome))
+            .setPositiveButton(R.string.atualizacao_atualizar) { _, _ -> baixar(v) }
+            .setNegativeButton(R.string.voltar, null)
+            .show()
+    }
+
+    private fun baixar(v: Atualizacao.Versao) {
+        atualizar.isEnabled = false
+        Thread {
+            val erro = try {
+                Atualizacao.baixarEInstalar(this, v, object : Atualizacao.Andamento {
+                    override fun baixando(copiados: Long, total: Long) = runOnUiThread {
+                        estadoAtualizacao.text = getString(R.string.atualizacao_baixando, copiados shr 20, maxOf(total, 0L) shr 20)
+                    }
+                    // a confirmação do sistema volta como resultado do instalador (onNewIntent)
+                    override fun aguardandoConfirmacao() {}
+                })
+                null
+            } catch (e: Exception) {
+                Logs.escrever(this, "Atualização falhou: $e")
+                falha(e)
+            }
+            runOnUiThread {
+                atualizar.isEnabled = true
+                erro?.let { estadoAtualizacao.text = it }
+            }
+        }.start()
+    }
+
+    private fun resultadoDaInstalacao(intent: Intent?) {
+        if (intent?.action != Atualizacao.ACAO_RESULTADO) return
+        when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                @Suppress("DEPRECATION")
+                intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { startActivity(it) }
+            }
+            PackageInstaller.STATUS_SUCCESS -> estadoAtualizacao.text = getString(R.string.atualizacao_instalada)
+            else -> estadoAtualizacao.text = getString(R.string.atualizacao_falhou,
+                intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: status.toString())
+        }
     }
 
     private fun sessaoComErro(): Boolean {
