@@ -97,7 +97,8 @@ int main(int argc, char **argv) {
         _exit(1);
     }
 
-    // input until it ends or the program ends by itself
+    // input until it ends or the program ends by itself; unbuffered, so poll sees every line
+    setvbuf(stdin, NULL, _IONBF, 0);
     char *linha = NULL;
     size_t tamanho = 0;
     struct pollfd entrada = {.fd = STDIN_FILENO, .events = POLLIN};
