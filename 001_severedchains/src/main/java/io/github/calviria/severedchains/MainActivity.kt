@@ -41,7 +41,7 @@ class MainActivity : Activity() {
 
     private lateinit var estadoAtualizacao: TextView
     private lateinit var canal: Button
-    private lateinit var atualizar: Button
+    private lateinit var botaoAtualizar: Button
     /** A release achada pela última verificação, se houver uma mais nova. */
     private var versao: Atualizacao.Versao? = null
     private var verificando = false
@@ -75,7 +75,7 @@ class MainActivity : Activity() {
             mostrarCanal()
             verificar()
         }
-        atualizar = Visual.botao(ui, getString(R.string.atualizacao_atualizar), Visual.Estilo.PRINCIPAL) { pedirAtualizacao() }
+        botaoAtualizar = Visual.botao(ui, getString(R.string.atualizacao_atualizar), Visual.Estilo.PRINCIPAL) { pedirAtualizacao() }
             .apply { visibility = View.GONE }
         mostrarCanal()
 
@@ -134,7 +134,7 @@ class MainActivity : Activity() {
                     gravity = Gravity.CENTER_VERTICAL
                     addView(canal)
                     addView(Visual.botao(ui, getString(R.string.atualizacao_verificar), Visual.Estilo.DISCRETO) { verificar() })
-                    addView(atualizar)
+                    addView(botaoAtualizar)
                 }, largura())
                 addView(estadoAtualizacao, largura())
             }, largura().apply { topMargin = dp(16f) })
@@ -200,7 +200,7 @@ class MainActivity : Activity() {
         if (verificando) return
         verificando = true
         versao = null
-        atualizar.visibility = View.GONE
+        botaoAtualizar.visibility = View.GONE
         estadoAtualizacao.text = getString(R.string.atualizacao_verificando)
         Thread {
             var achada: Atualizacao.Versao? = null
@@ -214,7 +214,7 @@ class MainActivity : Activity() {
             runOnUiThread {
                 verificando = false
                 versao = achada
-                atualizar.visibility = if (achada != null) View.VISIBLE else View.GONE
+                botaoAtualizar.visibility = if (achada != null) View.VISIBLE else View.GONE
                 estadoAtualizacao.text = texto
             }
         }.start()
@@ -246,7 +246,7 @@ class MainActivity : Activity() {
     }
 
     private fun baixar(v: Atualizacao.Versao) {
-        atualizar.isEnabled = false
+        botaoAtualizar.isEnabled = false
         Thread {
             val erro = try {
                 Atualizacao.baixarEInstalar(this, v, object : Atualizacao.Andamento {
@@ -262,7 +262,7 @@ class MainActivity : Activity() {
                 falha(e)
             }
             runOnUiThread {
-                atualizar.isEnabled = true
+                botaoAtualizar.isEnabled = true
                 erro?.let { estadoAtualizacao.text = it }
             }
         }.start()
