@@ -1,3 +1,4 @@
+// Stand-in for the game's battle_tmd.fsh (the game's files can't be had here), in its desktop GLSL.
 #version 330 core
 in vec2 vertUv;
 noperspective in vec4 vertColour;

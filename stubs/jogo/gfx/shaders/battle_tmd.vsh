@@ -1,3 +1,4 @@
+// Stand-in for the game's battle_tmd.vsh (the game's files can't be had here), in its desktop GLSL.
 #version 330 core
 layout(location = 0) in vec3 inPos;
 layout(location = 1) in vec3 inNorm;

@@ -1,3 +1,4 @@
+// Stand-in for the game's post.vsh (the game's files can't be had here), in its desktop GLSL.
 #version 330 core
 out vec2 vertUv;
 void main() {

@@ -1,3 +1,4 @@
+// Stand-in for the game's tmd.gsh (the game's files can't be had here), in its desktop GLSL.
 #version 330 core
 layout(triangles) in;
 layout(triangle_strip, max_vertices = 3) out;
