@@ -69,6 +69,14 @@ static EGLSurface superficie = EGL_NO_SURFACE;
 static EGLConfig config;
 static int diag_gles;
 
+// Reads one of the values above under the lock.
+static int ler(const int *valor) {
+    pthread_mutex_lock(&trava);
+    int v = *valor;
+    pthread_mutex_unlock(&trava);
+    return v;
+}
+
 static void definir_estado(int novo) {
     pthread_mutex_lock(&trava);
     estado = novo;
@@ -158,10 +166,7 @@ static void *rodar_jvm(void *nada) {
 int scjvm_iniciar(const char *java_home, const char *dir, const char *log,
                   int n_opcoes, const char *const *opcoes, const char *classe,
                   int n_args, const char *const *args) {
-    pthread_mutex_lock(&trava);
-    int ja = iniciada;
-    pthread_mutex_unlock(&trava);
-    if (ja) return -100;
+    if (ler(&iniciada)) return -100;
 
     // A saída da JVM (System.out e System.err) vai para o log do app.
     int fd = open(log, O_WRONLY | O_CREAT | O_APPEND, 0644);
@@ -217,19 +222,8 @@ int scjvm_iniciar(const char *java_home, const char *dir, const char *log,
     return 0;
 }
 
-int scjvm_estado(void) {
-    pthread_mutex_lock(&trava);
-    int e = estado;
-    pthread_mutex_unlock(&trava);
-    return e;
-}
-
-int scjvm_codigo_saida(void) {
-    pthread_mutex_lock(&trava);
-    int c = codigo_saida;
-    pthread_mutex_unlock(&trava);
-    return c;
-}
+int scjvm_estado(void) { return ler(&estado); }
+int scjvm_codigo_saida(void) { return ler(&codigo_saida); }
 
 // ---- janela ----
 
@@ -293,12 +287,7 @@ void scjvm_evento_toque(int acao, float x, float y) { enfileirar(3, acao, 0, x, 
 void scjvm_evento_tecla(int codigo, int acao, int dispositivo) { (void) dispositivo; enfileirar(1, codigo, acao, 0, 0); }
 void scjvm_evento_eixo(int eixo, float valor) { enfileirar(2, eixo, 0, valor, 0); }
 
-int scjvm_eventos_pendentes(void) {
-    pthread_mutex_lock(&trava);
-    int n = fila_n;
-    pthread_mutex_unlock(&trava);
-    return n;
-}
+int scjvm_eventos_pendentes(void) { return ler(&fila_n); }
 
 void scjvm_pedir_encerramento(void) {
     pthread_mutex_lock(&trava);
@@ -487,10 +476,7 @@ PONTE(jboolean, shouldQuit)(JNIEnv *env, jclass c) { (void) env; (void) c; retur
 
 PONTE(jboolean, surfaceLost)(JNIEnv *env, jclass c) {
     (void) env; (void) c;
-    pthread_mutex_lock(&trava);
-    int perdida = janela_perdida;
-    pthread_mutex_unlock(&trava);
-    return perdida ? JNI_TRUE : JNI_FALSE;
+    return ler(&janela_perdida) ? JNI_TRUE : JNI_FALSE;
 }
 
 // Keeps the context (and so the shaders) with no surface until a new window comes.
