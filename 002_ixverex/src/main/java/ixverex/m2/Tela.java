@@ -289,6 +289,10 @@ public final class Tela {
         int g = gs != null ? shader(nome + "/geometry", GL_GEOMETRY_SHADER_EXT, gs) : 0;
         int f = shader(nome + "/fragment", GL_FRAGMENT_SHADER, fs);
         if (v == 0 || f == 0 || (gs != null && g == 0)) {
+            // Os estágios que compilaram são descartados (glDeleteShader ignora 0).
+            glDeleteShader(v);
+            glDeleteShader(g);
+            glDeleteShader(f);
             return 0;
         }
         int prog = glCreateProgram();
@@ -300,6 +304,10 @@ public final class Tela {
         glLinkProgram(prog);
         if (glGetProgrami(prog, GL_LINK_STATUS) == 0) {
             System.out.println("  erro ao ligar programa (" + nome + "): " + glGetProgramInfoLog(prog));
+            glDeleteProgram(prog);
+            glDeleteShader(v);
+            glDeleteShader(g);
+            glDeleteShader(f);
             return 0;
         }
         return prog;

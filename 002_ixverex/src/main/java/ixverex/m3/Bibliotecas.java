@@ -322,11 +322,19 @@ public final class Bibliotecas {
         final IntRef indiceUniform = new IntRef();
         final List<Integer> estagios = new ArrayList<>();
 
-        estagios.add(compilar(nome, pasta.resolve(p[1] + ".vsh"), ShaderStage.VERTEX, GLES20.GL_VERTEX_SHADER, indiceUniform));
-        if(p[2] != null) {
-          estagios.add(compilar(nome, pasta.resolve(p[2] + ".gsh"), ShaderStage.GEOMETRY, GLES32.GL_GEOMETRY_SHADER, indiceUniform));
+        try {
+          estagios.add(compilar(nome, pasta.resolve(p[1] + ".vsh"), ShaderStage.VERTEX, GLES20.GL_VERTEX_SHADER, indiceUniform));
+          if(p[2] != null) {
+            estagios.add(compilar(nome, pasta.resolve(p[2] + ".gsh"), ShaderStage.GEOMETRY, GLES32.GL_GEOMETRY_SHADER, indiceUniform));
+          }
+          estagios.add(compilar(nome, pasta.resolve(p[3] + ".fsh"), ShaderStage.FRAGMENT, GLES20.GL_FRAGMENT_SHADER, indiceUniform));
+        } catch(final Throwable t) {
+          // Os estágios já compilados são descartados antes de relatar a falha.
+          for(final int s : estagios) {
+            GLES20.glDeleteShader(s);
+          }
+          throw t;
         }
-        estagios.add(compilar(nome, pasta.resolve(p[3] + ".fsh"), ShaderStage.FRAGMENT, GLES20.GL_FRAGMENT_SHADER, indiceUniform));
 
         final int programa = GLES20.glCreateProgram();
         // Stages are attached in vertex, geometry, fragment order, as they were added.

@@ -127,8 +127,8 @@ object Discos {
             andamento.importado(indice, false)
             return
         }
-        // O espaço do disco já gravado conta como disponível, pois será substituído.
-        val disponivel = pasta(ctx).usableSpace + if (alvo.isFile) alvo.length() else 0L
+        // O disco já gravado só sai depois da cópia inteira, então seu espaço não conta.
+        val disponivel = pasta(ctx).usableSpace
         // When the provider gives no size, tamanho is -1. In that case the space check and the
         // completeness check are skipped.
         val preciso = if (tamanho > 0) tamanho + MARGEM_LIVRE else -1L

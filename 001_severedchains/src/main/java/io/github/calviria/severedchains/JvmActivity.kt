@@ -62,6 +62,8 @@ class JvmActivity : Activity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        // O acompanhamento pendente é desta tela; a recriada retoma o seu.
+        handler.removeCallbacksAndMessages(null)
         // Fechar a janela encerra o processo, e com ele o HotSpot.
         if (isFinishing) android.os.Process.killProcess(android.os.Process.myPid())
     }
@@ -72,6 +74,8 @@ class JvmActivity : Activity() {
             // A state other than 0, for example after a recreate, means this process already
             // started the JVM.
             tela.status(getString(R.string.m1_ja_rodou))
+            // A JVM que ainda roda segue acompanhada por esta tela.
+            if (Native.estado() == 1) acompanhar()
             return
         }
 
