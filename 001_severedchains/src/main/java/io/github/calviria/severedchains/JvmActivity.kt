@@ -70,12 +70,12 @@ class JvmActivity : Activity() {
 
     private fun iniciarJvm() {
         // se a JVM já foi iniciada neste processo, só avisamos em vez de subir outra
-        if (Native.estado() != 0) {
+        if (Native.estado() != Native.PARADO) {
             // A state other than 0, for example after a recreate, means this process already
             // started the JVM.
             tela.status(getString(R.string.m1_ja_rodou))
             // A JVM que ainda roda segue acompanhada por esta tela.
-            if (Native.estado() == 1) acompanhar()
+            if (Native.estado() == Native.RODANDO) acompanhar()
             return
         }
 
@@ -98,8 +98,8 @@ class JvmActivity : Activity() {
         // on any other state.
         handler.postDelayed({
             when (val est = Native.estado()) {
-                1 -> acompanhar()
-                2 -> {
+                Native.RODANDO -> acompanhar()
+                Native.TERMINOU -> {
                     // The exit code is read only once the state reports that the JVM has finished.
                     val code = Native.codigoSaida()
                     Logs.escrever(this, "JVM terminou com código $code")

@@ -168,7 +168,7 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         }
 
         // Só inicia a JVM se ainda não houver sessão nativa rodando.
-        if (Native.estado() == 0) {
+        if (Native.estado() == Native.PARADO) {
             Logs.escrever(this, "==== Tela cheia: $classe ====")
             // A result of 0 means success; any other code is described through
             // Native.descreverErro.
@@ -242,7 +242,7 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         if (confirmacao != null) { fecharConfirmacao(); return }
         // State 1 is read fresh on each press, so once native leaves that state, Back closes the
         // screen directly.
-        if (ehJogo && Native.estado() == 1) abrirConfirmacao() else finish()
+        if (ehJogo && Native.estado() == Native.RODANDO) abrirConfirmacao() else finish()
     }
 
     /** Abre o alerta de saída da partida por cima da tela. Solta os controles e põe o foco
