@@ -30,7 +30,7 @@ class DiagnosticoActivity : Activity() {
             getString(R.string.diag_m2) to { abrir("M2", TelaActivity::class.java, null) },
             getString(R.string.diag_m1) to { abrir("M1", JvmActivity::class.java, null) },
             getString(R.string.diag_jogo) to {
-                abrir("Jogo", TelaActivity::class.java, "legend/game/Main")
+                abrir("Jogo", TelaActivity::class.java, Jvm.CLASSE_DO_JOGO)
             },
             // Alterna o diagnóstico GLES; o rótulo mostra o estado atual.
             getString(

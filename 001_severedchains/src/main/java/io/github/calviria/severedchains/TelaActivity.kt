@@ -136,7 +136,7 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         val classe = intent.getStringExtra(EXTRA_CLASSE) ?: "ixverex/m2/Tela"
         // Only the exact name legend/game/Main counts as the game; that hides the log and enables
         // the exit alert in voltar.
-        ehJogo = classe == "legend/game/Main"
+        ehJogo = classe == Jvm.CLASSE_DO_JOGO
         mostrarLog = !ehJogo // jogo = sem log; demais telas = log visível
 
         val sv = SurfaceView(this).apply { holder.addCallback(this@TelaActivity) }
@@ -172,7 +172,7 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
             Logs.escrever(this, "==== Tela cheia: $classe ====")
             // A result of 0 means success; any other code is described through
             // Native.descreverErro.
-            val r = if (classe == "legend/game/Main") Jvm.iniciarJogo(this)
+            val r = if (ehJogo) Jvm.iniciarJogo(this)
                 else Jvm.iniciar(this, classe)
             if (r != 0) {
                 Logs.escrever(this, "Falha ao iniciar: ${Native.descreverErro(this, r)}")
