@@ -8,6 +8,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -166,7 +168,7 @@ class CreditosActivity : Activity() {
             addView(Visual.texto(ui, getString(R.string.creditos_intro), 13.5f, Visual.TEXTO)
                     .apply { setLineSpacing(0f, 1.1f) })
             componentes().forEach { componente ->
-                addView(Visual.divisor(ui), LinearLayout.LayoutParams(-1, 1).apply {
+                addView(Visual.divisor(ui), LinearLayout.LayoutParams(MATCH_PARENT, 1).apply {
                     topMargin = dp(12f); bottomMargin = dp(10f) })
                 val alvo = adicionar(this, componente)
                 // Keeps the first entry that has buttons. Entries with no text, site or code
@@ -187,7 +189,7 @@ class CreditosActivity : Activity() {
             visibility = View.GONE
             addView(LinearLayout(ui).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(tituloLeitor); addView(textoLeitor, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10f) })
+                addView(tituloLeitor); addView(textoLeitor, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10f) })
             })
         }
 
@@ -200,13 +202,13 @@ class CreditosActivity : Activity() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 addView(Visual.texto(ui, getString(R.string.creditos_titulo), 16f, Visual.OURO, Visual.SERIFA_NEGRITO)
-                        .apply { letterSpacing = 0.25f }, LinearLayout.LayoutParams(0, -2, 1f))
+                        .apply { letterSpacing = 0.25f }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(Visual.botao(ui, getString(R.string.voltar), Visual.Estilo.DISCRETO) { voltar() })
             })
             // Both panes have height 0 and weight 1. Only one is visible at a time, and the other
             // is GONE, so the visible one fills the remaining space.
-            addView(lista, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(12f) })
-            addView(leitor, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(12f) })
+            addView(lista, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(12f) })
+            addView(leitor, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(12f) })
         })
         Visual.telaCheia(this)
         // Runs after `setContentView`, once the view is in the window. Nothing gets focus if no
@@ -245,7 +247,7 @@ class CreditosActivity : Activity() {
         // Without buttons, no empty row is added, and null lets the caller keep looking for a
         // focus target.
         if (acoes.childCount == 0) return null
-        dono.addView(acoes, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4f) })
+        dono.addView(acoes, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(4f) })
         // Buttons are added in the order license, site, code, so this is the first one present.
         return (acoes.getChildAt(0))
     }

@@ -18,6 +18,8 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -58,7 +60,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         val ui = this
         fun dp(v: Float) = Visual.dp(ui, v)
-        fun largura() = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10f) }
+        fun largura() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10f) }
 
         estado = Visual.texto(ui, "", 14f, Visual.TEXTO).apply { gravity = Gravity.CENTER_HORIZONTAL }
         contagem = Visual.texto(ui, "", 13f, Visual.TEXTO_SECUNDARIO)
@@ -85,7 +87,7 @@ class MainActivity : Activity() {
             val larguraLogo = minOf(resources.displayMetrics.widthPixels - dp(48f), dp(420f))
             Visual.carregarLogo(ui, larguraLogo)?.let { logo ->
                 addView(ImageView(ui).apply { setImageBitmap(logo); adjustViewBounds = true },
-                    LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+                    LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
             }
             addView(Visual.texto(ui, getString(R.string.subtitulo), 15f, Visual.TEXTO_SECUNDARIO, Visual.SERIFA)
                 .apply { gravity = Gravity.CENTER_HORIZONTAL }, largura())
@@ -99,12 +101,12 @@ class MainActivity : Activity() {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
                     addView(Visual.texto(ui, getString(R.string.discos_titulo), 15f, Visual.OURO, Visual.SERIFA_NEGRITO)
-                        .apply { letterSpacing = .25f }, LinearLayout.LayoutParams(0, -2, 1f))
+                        .apply { letterSpacing = .25f }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     addView(contagem)
                 })
-                addView(Visual.divisor(ui), LinearLayout.LayoutParams(-1, 1).apply {
+                addView(Visual.divisor(ui), LinearLayout.LayoutParams(MATCH_PARENT, 1).apply {
                     topMargin = dp(8f); bottomMargin = dp(6f) })
-                linhas.forEach { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+                linhas.forEach { addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
             }, largura().apply { topMargin = dp(16f) })
 
             addView(estado, largura().apply { topMargin = dp(14f) })

@@ -24,6 +24,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
@@ -295,9 +296,8 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
                     resources.displayMetrics.widthPixels - Visual.dp(this@TelaActivity, 32f)),
                 android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         }
-        // -1 and -1 are MATCH_PARENT; added last to raiz, the scrim covers both the surface and
-        // the log text.
-        raiz.addView(fundo, android.widget.FrameLayout.LayoutParams(-1, -1))
+        // Added last to raiz, the scrim covers both the surface and the log text.
+        raiz.addView(fundo, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         confirmacao = fundo
         botaoContinuar = continuar
         // Focus starts on Continuar, so an unthinking BUTTON_A press keeps the match going.

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -49,11 +51,11 @@ class TelaDeLog(
             addView(Visual.texto(activity, titulo.uppercase(), 16f, Visual.OURO, Visual.SERIFA_NEGRITO).apply {
                 letterSpacing = .25f
             })
-            addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4f) })
+            addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4f) })
             fileira = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 for ((rotulo, acao) in botoes) {
-                    addView(Visual.botao(activity, rotulo, acao = acao), LinearLayout.LayoutParams(-2, -2).apply {
+                    addView(Visual.botao(activity, rotulo, acao = acao), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                         marginEnd = dp(10f)
                     })
                 }
@@ -61,8 +63,8 @@ class TelaDeLog(
             addView(HorizontalScrollView(activity).apply {
                 isHorizontalScrollBarEnabled = false
                 addView(fileira)
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12f); bottomMargin = dp(12f) })
-            addView(rolagem, LinearLayout.LayoutParams(-1, 0, 1f))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12f); bottomMargin = dp(12f) })
+            addView(rolagem, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }
         activity.setContentView(raiz)
         // Gives the first button focus for key navigation. When botoes is empty there is no child,
