@@ -216,7 +216,7 @@ class CreditosActivity : Activity() {
         primeiro?.requestFocus()
         // From API 33 back is delivered through this dispatcher. Older versions use
         // `onBackPressed`.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             onBackInvokedDispatcher.registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT) { voltar() }
     }
 

@@ -49,7 +49,7 @@ object Idioma {
     fun atual(ctx: Context): String {
         // SDK 33 is the first level with LocaleManager, so this split matches the one in contexto
         // and escolher.
-        val tags = if (Build.VERSION.SDK_INT >= 33) {
+        val tags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.getSystemService(LocaleManager::class.java)
                 .applicationLocales.toLanguageTags()
         } else {
@@ -82,7 +82,7 @@ object Idioma {
     fun contexto(base: Context): Context {
         // On 13+ the platform applies the application locale itself, so wrapping here would be
         // redundant.
-        if (Build.VERSION.SDK_INT >= 33) return base
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return base
         val tag = atual(base)
         // An empty tag means "follow the system", so the device configuration is left untouched.
         if (tag.isEmpty()) return base
@@ -99,7 +99,7 @@ object Idioma {
      * para reabrir a interface já no idioma novo.
      */
     fun escolher(activity: Activity, tag: String) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // An empty LocaleList clears the app override and returns to the system language.
             activity.getSystemService(LocaleManager::class.java).applicationLocales =
                 if (tag.isEmpty()) LocaleList.getEmptyLocaleList()

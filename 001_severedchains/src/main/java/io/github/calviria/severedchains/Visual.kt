@@ -58,7 +58,7 @@ object Visual {
     fun telaCheia(activity: Activity) {
         // WindowInsetsController exists only from API 30. Older versions use the deprecated flags,
         // hence the suppression.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.window.insetsController?.apply {
                 hide(WindowInsets.Type.systemBars())
                 systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
