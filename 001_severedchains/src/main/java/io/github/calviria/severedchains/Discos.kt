@@ -196,8 +196,8 @@ object Discos {
         // identifier is at offset 8 and the volume identifier at offset 40, each 32 characters
         // long.
         if (lidos >= CABECALHO && c[INICIO_PVD].toInt() == 1 && texto(c, 1, 5) == "CD001" && c[INICIO_PVD + 6].toInt() == 1) {
-            val publisher = texto(c, 7, 32)
-            if (publisher != "PLAYSTATION") return ctx.getString(R.string.recusa_nao_playstation, publisher)
+            val sistema = texto(c, 7, 32)
+            if (sistema != "PLAYSTATION") return ctx.getString(R.string.recusa_nao_playstation, sistema)
             val codigo = texto(c, 39, 32)
             val indice = IDS.indexOf(codigo)
             return if (indice >= 0) indice else ctx.getString(R.string.recusa_outro_disco, codigo)
