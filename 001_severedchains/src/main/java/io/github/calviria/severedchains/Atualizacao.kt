@@ -153,10 +153,9 @@ object Atualizacao {
                 break
             }
         }
-        val canalRotulo = canal.chave  // estavel / teste
         Logs.escrever(
             ctx,
-            "Atualização ($canalRotulo): instalada $instalada, " +
+            "Atualização (${canal.chave}): instalada $instalada, " +
                 (melhor?.let { "disponível ${it.tag} (${it.tamanho shr 20} MB)" } ?: "em dia"),
         )
         return melhor

@@ -249,7 +249,7 @@ class CreditosActivity : Activity() {
         if (acoes.childCount == 0) return null
         dono.addView(acoes, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(4f) })
         // Buttons are added in the order license, site, code, so this is the first one present.
-        return (acoes.getChildAt(0))
+        return acoes.getChildAt(0)
     }
 
     /**

@@ -141,18 +141,17 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         mostrarLog = !ehJogo // jogo = sem log; demais telas = log visível
 
         val sv = SurfaceView(this).apply { holder.addCallback(this@TelaActivity) }
-        val st =
+        status =
             TextView(this).apply {
                 setTextColor(Color.WHITE)
                 setShadowLayer(3f, 1f, 1f, Color.BLACK)
                 textSize = 11f
                 setPadding(16, 8, 16, 8)
             }
-        status = st
         raiz =
             android.widget.FrameLayout(this).apply {
                 addView(sv)
-                addView(st, android.widget.FrameLayout.LayoutParams(
+                addView(status, android.widget.FrameLayout.LayoutParams(
                         android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
                         android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START))
             }
@@ -346,7 +345,7 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
                 KeyEvent.KEYCODE_BUTTON_B -> { if (event.action == KeyEvent.ACTION_UP) fecharConfirmacao(); true }
                 KeyEvent.KEYCODE_BUTTON_A -> {
                     if (event.action == KeyEvent.ACTION_UP)
-                        (currentFocus as? android.widget.Button)?.performClick() ?: botaoContinuar?.requestFocus()
+                        (currentFocus as? Button)?.performClick() ?: botaoContinuar?.requestFocus()
                     true
                 }
                 else -> super.dispatchKeyEvent(event) // setas/DPAD navegam
