@@ -107,7 +107,7 @@ object Jvm {
 
         // The game files are prepared even when mainClass is not the game, because sc.shaders.dir
         // below points into this folder.
-        val mundoDoJogo = prepararArquivosDoJogo(ctx)
+        val pastaJogo = prepararArquivosDoJogo(ctx)
         val diagGles = DiagnosticoGles.ligado(ctx)
         val opcoes = mutableListOf<String>()
         // Building the classpath also runs the jar copy when the stamp differs.
@@ -138,7 +138,7 @@ object Jvm {
         opcoes += "-Dorg.lwjgl.egl.libname=libEGL.so"
         opcoes += "-Dorg.lwjgl.util.NoHashChecks=true"
         opcoes += "-Dorg.lwjgl.system.allocator=system" // malloc do sistema
-        opcoes += "-Dsc.shaders.dir=" + File(mundoDoJogo, "gfx/shaders").path
+        opcoes += "-Dsc.shaders.dir=" + File(pastaJogo, "gfx/shaders").path
 
         // The property is only added when diagnostics are on, and the environment variable below
         // mirrors the same flag.
