@@ -230,12 +230,12 @@ public final class Tela {
     }
 
     private static int contarExtensoes() {
-        // GL_NUM_EXTENSIONS (GLES 3.0); se vier 0, conta a lista de GL_EXTENSIONS (0x1F03)
+        // GL_NUM_EXTENSIONS (GLES 3.0); se vier 0, conta a lista de GL_EXTENSIONS
         int[] contagem = new int[1];
         glGetIntegerv(GL_NUM_EXTENSIONS, contagem);
         // The fallback counts the space-separated names in the legacy extension string.
-        if (contagem[0] == 0 && GLES20.glGetString(0x1F03) != null) {
-            return GLES20.glGetString(0x1F03).split(" ").length;
+        if (contagem[0] == 0 && GLES20.glGetString(GL_EXTENSIONS) != null) {
+            return GLES20.glGetString(GL_EXTENSIONS).split(" ").length;
         }
         return contagem[0];
     }

@@ -250,8 +250,7 @@ public final class Bibliotecas {
 
     // Buffer of bytes 0 to 63; only a format or header error counts as success.
     final int r = OpusFile.op_test(null, lixo);
-    // -132 = OP_ENOTFORMAT, -133 = OP_EBADHEADER
-    if(r != -132 && r != -133) {
+    if(r != OpusFile.OP_ENOTFORMAT && r != OpusFile.OP_EBADHEADER) {
       throw new IllegalStateException("op_test devolveu " + r + " para dados inválidos");
     }
     return "op_test em dados inválidos -> " + r + " (esperado: não é Ogg Opus)";
