@@ -1,7 +1,7 @@
 package ixverex.m1;
 
 /**
- * Milestone 1: a HotSpot sobe dentro do app, diz quem é e termina.
+ * A HotSpot sobe dentro do app, diz quem é e termina.
  *
  * Roda sem janela nem bibliotecas nativas: só a JVM criada pela libscjvm,
  * com a saída indo para o log do app.

@@ -15,7 +15,7 @@ import static org.lwjgl.opengles.GLES20.*;
 import static org.lwjgl.opengles.GLES30.*;
 
 /**
- * Milestone 2: LWJGL com GLES 3.2 sobre o contexto EGL criado por
+ * LWJGL com GLES 3.2 sobre o contexto EGL criado por
  * {@link AndroidBridge}.
  *
  * Entrada: teclas, eixos e toques chegam por {@link AndroidBridge#nextEvent}.

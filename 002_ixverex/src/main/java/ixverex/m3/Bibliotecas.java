@@ -34,7 +34,7 @@ import org.lwjgl.util.opus.OpusFile;
 import static org.lwjgl.system.MemoryUtil.NULL;
 
 /**
- * M3a — as bibliotecas do jogo carregam e funcionam no Android.
+ * As bibliotecas do jogo carregam e funcionam no Android.
  *
  * <p>Exercita stb, libopus, libopusfile e OpenAL Soft pela API de cada binding,
  * e faz a GPU compilar os shaders do jogo transpilados pelo ShaderManager.
