@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Typeface
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -14,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import android.window.OnBackInvokedDispatcher
 import java.io.File
 
 /**
@@ -181,7 +184,7 @@ class CreditosActivity : Activity() {
         // ── leitor de texto completo ──
         tituloLeitor = Visual.texto(ui, "", 14f, Visual.OURO, Visual.SERIFA_NEGRITO)
         textoLeitor = TextView(ui).apply {
-            typeface = android.graphics.Typeface.MONOSPACE
+            typeface = Typeface.MONOSPACE
             textSize = 11f; setTextColor(Visual.TEXTO_SECUNDARIO)
         }
         leitor = ScrollView(ui).apply {
@@ -216,8 +219,8 @@ class CreditosActivity : Activity() {
         primeiro?.requestFocus()
         // From API 33 back is delivered through this dispatcher. Older versions use
         // `onBackPressed`.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-            onBackInvokedDispatcher.registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT) { voltar() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { voltar() }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

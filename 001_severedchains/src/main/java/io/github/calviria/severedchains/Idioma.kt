@@ -152,14 +152,14 @@ object Idioma {
         var inicial: View? = null
         // One button is built per option, in OPCOES order; for example, if atual gives "es", the
         // "Español" button gets PRINCIPAL and becomes inicial.
-        for (opcao in Idioma.OPCOES) {
+        for (opcao in OPCOES) {
             val selecionado = opcao == atualTag
             val estilo = if (selecionado) Visual.Estilo.PRINCIPAL else Visual.Estilo.NORMAL
-            val linha = Visual.botao(activity, Idioma.nome(activity, opcao), estilo) {
+            val linha = Visual.botao(activity, nome(activity, opcao), estilo) {
                 dialog.dismiss()
                 // Choosing the option already active only closes the dialog, which avoids a
                 // needless recreate on Android 12 and lower.
-                if (opcao != atualTag) Idioma.escolher(activity, opcao)
+                if (opcao != atualTag) escolher(activity, opcao)
             }
             box.addView(linha, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT

@@ -11,10 +11,12 @@
 package io.github.calviria.severedchains
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -24,10 +26,18 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
+import android.window.OnBackInvokedCallback
+import android.window.OnBackInvokedDispatcher
 
 /**
  * Tela cheia que hospeda a `SurfaceView` entregue ao lado nativo, repassa
@@ -59,11 +69,11 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
      */
     private val apertadas = HashMap<Int, Int>() // keyCode -> deviceId (para soltar ao abrir o alerta)
 
-    private var confirmacao: android.view.View? = null // alerta de saída aberto, se houver
+    private var confirmacao: View? = null // alerta de saída aberto, se houver
     private var botaoContinuar: Button? = null
     private var ehJogo = false // se a classe iniciada é o jogo (legend/game/Main)
     private var mostrarLog = true // log visível por cima da tela
-    private lateinit var raiz: android.widget.FrameLayout
+    private lateinit var raiz: FrameLayout
 
     // Eixos analógicos repassados ao lado nativo.
     private val eixos =
@@ -120,7 +130,7 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         }
         try {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Logs.escrever(this, "Nenhum navegador para abrir $url")
         }
     }
@@ -149,21 +159,21 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
                 setPadding(16, 8, 16, 8)
             }
         raiz =
-            android.widget.FrameLayout(this).apply {
+            FrameLayout(this).apply {
                 addView(sv)
-                addView(status, android.widget.FrameLayout.LayoutParams(
-                        android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                        android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START))
+                addView(status, FrameLayout.LayoutParams(
+                        WRAP_CONTENT,
+                        WRAP_CONTENT, Gravity.TOP or Gravity.START))
             }
         setContentView(raiz)
         telaCheia()
         // API 33+: o Voltar chega por este callback.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later, Back arrives here instead of onBackPressed; both routes end in
             // voltar.
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
-                android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
-                    android.window.OnBackInvokedCallback { voltar() },
+                OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+                    OnBackInvokedCallback { voltar() },
             )
         }
 
@@ -181,18 +191,18 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         }
         // Set after the start attempt so that a failure can still reveal the log; if a session was
         // already running, the value derived from the extra stands.
-        status.visibility = if (mostrarLog) android.view.View.VISIBLE else android.view.View.GONE
+        status.visibility = if (mostrarLog) View.VISIBLE else View.GONE
     }
 
     // Modo imersivo: esconde as barras do sistema (API 30+ via insetsController, antes via flags).
     private fun telaCheia() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val c = window.insetsController
             if (c != null) {
-                c.hide(android.view.WindowInsets.Type.systemBars())
+                c.hide(WindowInsets.Type.systemBars())
                 // If insetsController is null, nothing is hidden; with this behavior, a swipe
                 // shows the bars only transiently.
-                c.systemBarsBehavior = android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                c.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
             return
         }
@@ -200,9 +210,9 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         // them.
         @Suppress("DEPRECATION")
         window.decorView.systemUiVisibility =
-            android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
-                    android.view.View.SYSTEM_UI_FLAG_FULLSCREEN or
-                    android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+                    View.SYSTEM_UI_FLAG_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
 
     override fun onResume() {
@@ -234,7 +244,7 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         }
     }
 
-    @Deprecated("Caminho antigo do Voltar (KEYCODE_BACK); o novo \u00e9 o OnBackInvokedCallback do onCreate")
+    @Deprecated("Caminho antigo do Voltar (KEYCODE_BACK); o novo é o OnBackInvokedCallback do onCreate")
     override fun onBackPressed() = voltar()
 
     // Alerta aberto: Voltar fecha só o alerta. Jogo em partida (estado 1): abre o alerta. Senão fecha a tela.
@@ -253,50 +263,50 @@ class TelaActivity : Activity(), SurfaceHolder.Callback {
         soltarControles()
         val continuar = Visual.botao(this, getString(R.string.sair_continuar),
             Visual.Estilo.PRINCIPAL) { fecharConfirmacao() }
-        val root = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             background = Visual.janela(this@TelaActivity)
             setPadding(Visual.dp(this@TelaActivity, 22f), Visual.dp(this@TelaActivity, 16f),
                 Visual.dp(this@TelaActivity, 22f), Visual.dp(this@TelaActivity, 18f))
             addView(Visual.texto(this@TelaActivity, getString(R.string.sair_titulo), 15f,
                 Visual.OURO, Visual.SERIFA_NEGRITO).apply { letterSpacing = 0.3f })
             addView(Visual.divisor(this@TelaActivity),
-                android.widget.LinearLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1).apply {
+                LinearLayout.LayoutParams(
+                    MATCH_PARENT, 1).apply {
                     topMargin = Visual.dp(this@TelaActivity, 8f)
                     bottomMargin = Visual.dp(this@TelaActivity, 10f)
                 })
             addView(Visual.texto(this@TelaActivity, getString(R.string.sair_texto),
                 13.5f, Visual.TEXTO_SECUNDARIO))
-            addView(android.widget.LinearLayout(this@TelaActivity).apply {
-                orientation = android.widget.LinearLayout.HORIZONTAL
+            addView(LinearLayout(this@TelaActivity).apply {
+                orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.END
                 addView(Visual.botao(this@TelaActivity, getString(R.string.sair_confirmar)) { finish() })
                 addView(continuar,
-                    android.widget.LinearLayout.LayoutParams(
-                        android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                        android.view.ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                    LinearLayout.LayoutParams(
+                        WRAP_CONTENT,
+                        WRAP_CONTENT).apply {
                         marginStart = Visual.dp(this@TelaActivity, 12f)
                     })
-            }, android.widget.LinearLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            }, LinearLayout.LayoutParams(
+                MATCH_PARENT,
+                WRAP_CONTENT).apply {
                 topMargin = Visual.dp(this@TelaActivity, 16f)
             })
         }
-        val fundo = android.widget.FrameLayout(this).apply {
+        val fundo = FrameLayout(this).apply {
             // A black scrim at 0x99 alpha, about 60% opaque, dims everything under the alert.
             setBackgroundColor(0x99000000.toInt())
             isClickable = true // captura os toques enquanto o alerta está aberto
             // The width is the smaller of the 420 value and the screen width minus the 32 value,
             // so on a narrow screen the dialog shrinks instead of running off the edges.
-            addView(root, android.widget.FrameLayout.LayoutParams(
+            addView(root, FrameLayout.LayoutParams(
                 minOf(Visual.dp(this@TelaActivity, 420f),
                     resources.displayMetrics.widthPixels - Visual.dp(this@TelaActivity, 32f)),
-                android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+                WRAP_CONTENT, Gravity.CENTER))
         }
         // Added last to raiz, the scrim covers both the surface and the log text.
-        raiz.addView(fundo, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        raiz.addView(fundo, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         confirmacao = fundo
         botaoContinuar = continuar
         // Focus starts on Continuar, so an unthinking BUTTON_A press keeps the match going.
