@@ -2,7 +2,6 @@ package io.github.calviria.severedchains
 
 import android.content.Context
 import android.view.Surface
-import kotlin.jvm.JvmStatic
 
 /** Ponte Kotlin↔C para a libscjvm. */
 object Native {
